@@ -1,0 +1,24 @@
+// Stand-in of the phone's own API (com.siemens.mp.game) for a composed melody: it keeps which melody
+// plays and makes no sound.
+package com.siemens.mp.game;
+
+import java.util.Vector;
+
+public class Melody {
+   public static Melody playing = null;
+   public int bpm;
+   public Vector notes;
+
+   Melody(int newBpm, Vector newNotes) {
+      this.bpm = newBpm;
+      this.notes = newNotes;
+   }
+
+   public void play() {
+      playing = this;
+   }
+
+   public static void stop() {
+      playing = null;
+   }
+}
