@@ -2,17 +2,8 @@
 // plays and makes no sound.
 package com.siemens.mp.game;
 
-import java.util.Vector;
-
 public class Melody {
    public static Melody playing = null;
-   public int bpm;
-   public Vector notes;
-
-   Melody(int newBpm, Vector newNotes) {
-      this.bpm = newBpm;
-      this.notes = newNotes;
-   }
 
    public void play() {
       playing = this;

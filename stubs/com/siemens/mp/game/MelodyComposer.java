@@ -17,6 +17,6 @@ public class MelodyComposer {
    }
 
    public Melody getMelody() {
-      return new Melody(this.bpm, this.notes);
+      return new Melody();
    }
 }
