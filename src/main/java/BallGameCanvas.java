@@ -473,7 +473,6 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
    }
 
    public final void keyReleased(int keyCode) {
-      this.keyState = 0L;
       int action = 0;
 
       try {
@@ -570,12 +569,14 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
             this.host.setState(1);
          }
 
+         this.keyState = 0L;
          this.keyReleased((int)state);
       } else if((state & 16384L) > 0L) {
          if(this.loadProgress == 0) {
             this.host.setState(1);
          }
 
+         this.keyState = 0L;
          this.keyReleased((int)state);
       }
 

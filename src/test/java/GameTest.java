@@ -52,7 +52,7 @@ public class GameTest {
          loop.join();
       }
 
-      this.canvas.keyReleased(0);
+      this.canvas.keyState = 0L;
       this.frames(1);
    }
 
@@ -163,6 +163,9 @@ public class GameTest {
       this.canvas.keyPressed(Canvas.KEY_NUM6);
       this.frames(1);
       assertEquals(-73, this.canvas.paddleVelocity);
+      this.canvas.keyReleased(Canvas.KEY_NUM6);
+      this.frames(1);
+      assertEquals(-96, this.canvas.paddleVelocity);
    }
 
    @Test
@@ -173,7 +176,7 @@ public class GameTest {
       assertEquals(1, this.canvas.ballCount);
       assertEquals(0, this.canvas.attachedSide);
       assertTrue(this.canvas.ballData[3] < 0);
-      this.canvas.keyReleased(0);
+      this.canvas.keyReleased(this.canvas.getKeyCode(Canvas.FIRE));
       this.clearBricks();
       this.ball(this.canvas.ballHalfW + 10, 1500, -14, -9);
       this.frames(1);
