@@ -1040,6 +1040,7 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
          this.ballCount = 0;
          this.bonusType = 0;
          if(this.levelCleared) {
+            this.levelCleared = false;
             this.levelDone = 0;
             this.startLevel();
          }

@@ -314,6 +314,10 @@ public class GameTest {
       assertEquals(22, this.canvas.ballSpeed);
       assertTrue(this.canvas.bricksLeft > 0);
       assertEquals(0x301010, pixel(this.canvas.currentBackground, 0, 0));
+      this.canvas.keyReleased(Canvas.KEY_NUM5);
+      this.frames(1);
+      assertEquals(0, this.canvas.ballCount);
+      assertEquals(1, this.canvas.attachedSide);
    }
 
    @Test
