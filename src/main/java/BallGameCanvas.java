@@ -312,6 +312,8 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
                   }
                }
             } catch (Exception e) {
+               this.soundIds.setSize(this.players.size());
+               this.playerKinds.setSize(this.players.size());
             }
          }
 
