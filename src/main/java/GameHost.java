@@ -18,6 +18,7 @@ public class GameHost extends MIDlet {
    public int phase = 7;
    public int screen = 7;
    public boolean ready = false;
+   byte[] settings = loadBytes(5);
    BallGameCanvas canvas;
 
    protected void startApp() {
@@ -99,7 +100,7 @@ public class GameHost extends MIDlet {
     * The settings, resource 5, are big-endian unsigned 16-bit pairs of id and value.
     */
    public int getValue(int id) {
-      byte[] data = loadBytes(5);
+      byte[] data = this.settings;
 
       for(int i = 0; data != null && i + 3 < data.length; i += 4) {
          if(((data[i] & 255) << 8 | data[i + 1] & 255) == id) {
