@@ -401,29 +401,29 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
     */
    public void keyPressed(int keyCode) {
       int action = 0;
-      if(keyCode == 48) {
+      if(keyCode == Canvas.KEY_NUM0) {
          this.keyState |= 1L;
-      } else if(keyCode == 49) {
+      } else if(keyCode == Canvas.KEY_NUM1) {
          this.keyState |= 2L;
-      } else if(keyCode == 50) {
+      } else if(keyCode == Canvas.KEY_NUM2) {
          this.keyState |= 4L;
-      } else if(keyCode == 51) {
+      } else if(keyCode == Canvas.KEY_NUM3) {
          this.keyState |= 8L;
-      } else if(keyCode == 52) {
+      } else if(keyCode == Canvas.KEY_NUM4) {
          this.keyState |= 16L;
-      } else if(keyCode == 53) {
+      } else if(keyCode == Canvas.KEY_NUM5) {
          this.keyState |= 32L;
-      } else if(keyCode == 54) {
+      } else if(keyCode == Canvas.KEY_NUM6) {
          this.keyState |= 64L;
-      } else if(keyCode == 55) {
+      } else if(keyCode == Canvas.KEY_NUM7) {
          this.keyState |= 128L;
-      } else if(keyCode == 56) {
+      } else if(keyCode == Canvas.KEY_NUM8) {
          this.keyState |= 256L;
-      } else if(keyCode == 57) {
+      } else if(keyCode == Canvas.KEY_NUM9) {
          this.keyState |= 512L;
-      } else if(keyCode == 35) {
+      } else if(keyCode == Canvas.KEY_POUND) {
          this.keyState |= 2048L;
-      } else if(keyCode == 42) {
+      } else if(keyCode == Canvas.KEY_STAR) {
          this.keyState |= 1024L;
       } else if(keyCode == this.softKeyCodes[0]) {
          this.keyState |= 16384L;
@@ -435,31 +435,31 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
          } catch (Exception e) {
          }
 
-         if(action == 2) {
+         if(action == Canvas.LEFT) {
             if(this.altKeys) {
                this.keyState |= 4194304L;
             } else {
                this.keyState |= 16L;
             }
-         } else if(action == 5) {
+         } else if(action == Canvas.RIGHT) {
             if(this.altKeys) {
                this.keyState |= 8388608L;
             } else {
                this.keyState |= 64L;
             }
-         } else if(action == 1) {
+         } else if(action == Canvas.UP) {
             if(this.altKeys) {
                this.keyState |= 16777216L;
             } else {
                this.keyState |= 4L;
             }
-         } else if(action == 6) {
+         } else if(action == Canvas.DOWN) {
             if(this.altKeys) {
                this.keyState |= 33554432L;
             } else {
                this.keyState |= 256L;
             }
-         } else if(action == 8) {
+         } else if(action == Canvas.FIRE) {
             if(this.altKeys) {
                this.keyState |= 67108864L;
             } else {
@@ -482,31 +482,31 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
       } catch (Exception e) {
       }
 
-      if(action == 2) {
+      if(action == Canvas.LEFT) {
          if(this.altKeys) {
             this.keyState &= ~4194304L;
          } else {
             this.keyState &= -17L;
          }
-      } else if(action == 5) {
+      } else if(action == Canvas.RIGHT) {
          if(this.altKeys) {
             this.keyState &= ~8388608L;
          } else {
             this.keyState &= -65L;
          }
-      } else if(action == 1) {
+      } else if(action == Canvas.UP) {
          if(this.altKeys) {
             this.keyState &= ~16777216L;
          } else {
             this.keyState &= -5L;
          }
-      } else if(action == 6) {
+      } else if(action == Canvas.DOWN) {
          if(this.altKeys) {
             this.keyState &= ~33554432L;
          } else {
             this.keyState &= -257L;
          }
-      } else if(action == 8) {
+      } else if(action == Canvas.FIRE) {
          if(this.altKeys) {
             this.keyState &= ~67108864L;
          } else {
@@ -514,29 +514,29 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
          }
       }
 
-      if(keyCode == 48) {
+      if(keyCode == Canvas.KEY_NUM0) {
          this.keyState &= -2L;
-      } else if(keyCode == 49) {
+      } else if(keyCode == Canvas.KEY_NUM1) {
          this.keyState &= -3L;
-      } else if(keyCode == 50) {
+      } else if(keyCode == Canvas.KEY_NUM2) {
          this.keyState &= -5L;
-      } else if(keyCode == 51) {
+      } else if(keyCode == Canvas.KEY_NUM3) {
          this.keyState &= -9L;
-      } else if(keyCode == 52) {
+      } else if(keyCode == Canvas.KEY_NUM4) {
          this.keyState &= -17L;
-      } else if(keyCode == 53) {
+      } else if(keyCode == Canvas.KEY_NUM5) {
          this.keyState &= -33L;
-      } else if(keyCode == 54) {
+      } else if(keyCode == Canvas.KEY_NUM6) {
          this.keyState &= -65L;
-      } else if(keyCode == 55) {
+      } else if(keyCode == Canvas.KEY_NUM7) {
          this.keyState &= -129L;
-      } else if(keyCode == 56) {
+      } else if(keyCode == Canvas.KEY_NUM8) {
          this.keyState &= -257L;
-      } else if(keyCode == 57) {
+      } else if(keyCode == Canvas.KEY_NUM9) {
          this.keyState &= -513L;
-      } else if(keyCode == 35) {
+      } else if(keyCode == Canvas.KEY_POUND) {
          this.keyState &= -2049L;
-      } else if(keyCode == 42) {
+      } else if(keyCode == Canvas.KEY_STAR) {
          this.keyState &= -1025L;
       } else if(keyCode == this.softKeyCodes[0]) {
          this.keyState &= -16385L;
