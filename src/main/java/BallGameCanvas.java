@@ -402,33 +402,33 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
    public void keyPressed(int keyCode) {
       int action = 0;
       if(keyCode == Canvas.KEY_NUM0) {
-         this.keyState |= 1L;
+         this.keyState |= KEY_BIT_0;
       } else if(keyCode == Canvas.KEY_NUM1) {
-         this.keyState |= 2L;
+         this.keyState |= KEY_BIT_1;
       } else if(keyCode == Canvas.KEY_NUM2) {
-         this.keyState |= 4L;
+         this.keyState |= KEY_BIT_2;
       } else if(keyCode == Canvas.KEY_NUM3) {
-         this.keyState |= 8L;
+         this.keyState |= KEY_BIT_3;
       } else if(keyCode == Canvas.KEY_NUM4) {
-         this.keyState |= 16L;
+         this.keyState |= KEY_BIT_4;
       } else if(keyCode == Canvas.KEY_NUM5) {
-         this.keyState |= 32L;
+         this.keyState |= KEY_BIT_5;
       } else if(keyCode == Canvas.KEY_NUM6) {
-         this.keyState |= 64L;
+         this.keyState |= KEY_BIT_6;
       } else if(keyCode == Canvas.KEY_NUM7) {
-         this.keyState |= 128L;
+         this.keyState |= KEY_BIT_7;
       } else if(keyCode == Canvas.KEY_NUM8) {
-         this.keyState |= 256L;
+         this.keyState |= KEY_BIT_8;
       } else if(keyCode == Canvas.KEY_NUM9) {
-         this.keyState |= 512L;
+         this.keyState |= KEY_BIT_9;
       } else if(keyCode == Canvas.KEY_POUND) {
-         this.keyState |= 2048L;
+         this.keyState |= KEY_BIT_HASH;
       } else if(keyCode == Canvas.KEY_STAR) {
-         this.keyState |= 1024L;
+         this.keyState |= KEY_BIT_STAR;
       } else if(keyCode == this.softKeyCodes[0]) {
-         this.keyState |= 16384L;
+         this.keyState |= KEY_BIT_14;
       } else if(keyCode == this.softKeyCodes[1]) {
-         this.keyState |= 32768L;
+         this.keyState |= KEY_BIT_15;
       } else {
          try {
             action = this.getGameAction(keyCode);
@@ -437,33 +437,33 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
 
          if(action == Canvas.LEFT) {
             if(this.altKeys) {
-               this.keyState |= 4194304L;
+               this.keyState |= KEY_BIT_22;
             } else {
-               this.keyState |= 16L;
+               this.keyState |= KEY_BIT_4;
             }
          } else if(action == Canvas.RIGHT) {
             if(this.altKeys) {
-               this.keyState |= 8388608L;
+               this.keyState |= KEY_BIT_23;
             } else {
-               this.keyState |= 64L;
+               this.keyState |= KEY_BIT_6;
             }
          } else if(action == Canvas.UP) {
             if(this.altKeys) {
-               this.keyState |= 16777216L;
+               this.keyState |= KEY_BIT_24;
             } else {
-               this.keyState |= 4L;
+               this.keyState |= KEY_BIT_2;
             }
          } else if(action == Canvas.DOWN) {
             if(this.altKeys) {
-               this.keyState |= 33554432L;
+               this.keyState |= KEY_BIT_25;
             } else {
-               this.keyState |= 256L;
+               this.keyState |= KEY_BIT_8;
             }
          } else if(action == Canvas.FIRE) {
             if(this.altKeys) {
-               this.keyState |= 67108864L;
+               this.keyState |= KEY_BIT_26;
             } else {
-               this.keyState |= 32L;
+               this.keyState |= KEY_BIT_5;
             }
          }
       }
@@ -484,64 +484,64 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
 
       if(action == Canvas.LEFT) {
          if(this.altKeys) {
-            this.keyState &= ~4194304L;
+            this.keyState &= ~KEY_BIT_22;
          } else {
-            this.keyState &= -17L;
+            this.keyState &= ~KEY_BIT_4;
          }
       } else if(action == Canvas.RIGHT) {
          if(this.altKeys) {
-            this.keyState &= ~8388608L;
+            this.keyState &= ~KEY_BIT_23;
          } else {
-            this.keyState &= -65L;
+            this.keyState &= ~KEY_BIT_6;
          }
       } else if(action == Canvas.UP) {
          if(this.altKeys) {
-            this.keyState &= ~16777216L;
+            this.keyState &= ~KEY_BIT_24;
          } else {
-            this.keyState &= -5L;
+            this.keyState &= ~KEY_BIT_2;
          }
       } else if(action == Canvas.DOWN) {
          if(this.altKeys) {
-            this.keyState &= ~33554432L;
+            this.keyState &= ~KEY_BIT_25;
          } else {
-            this.keyState &= -257L;
+            this.keyState &= ~KEY_BIT_8;
          }
       } else if(action == Canvas.FIRE) {
          if(this.altKeys) {
-            this.keyState &= ~67108864L;
+            this.keyState &= ~KEY_BIT_26;
          } else {
-            this.keyState &= -33L;
+            this.keyState &= ~KEY_BIT_5;
          }
       }
 
       if(keyCode == Canvas.KEY_NUM0) {
-         this.keyState &= -2L;
+         this.keyState &= ~KEY_BIT_0;
       } else if(keyCode == Canvas.KEY_NUM1) {
-         this.keyState &= -3L;
+         this.keyState &= ~KEY_BIT_1;
       } else if(keyCode == Canvas.KEY_NUM2) {
-         this.keyState &= -5L;
+         this.keyState &= ~KEY_BIT_2;
       } else if(keyCode == Canvas.KEY_NUM3) {
-         this.keyState &= -9L;
+         this.keyState &= ~KEY_BIT_3;
       } else if(keyCode == Canvas.KEY_NUM4) {
-         this.keyState &= -17L;
+         this.keyState &= ~KEY_BIT_4;
       } else if(keyCode == Canvas.KEY_NUM5) {
-         this.keyState &= -33L;
+         this.keyState &= ~KEY_BIT_5;
       } else if(keyCode == Canvas.KEY_NUM6) {
-         this.keyState &= -65L;
+         this.keyState &= ~KEY_BIT_6;
       } else if(keyCode == Canvas.KEY_NUM7) {
-         this.keyState &= -129L;
+         this.keyState &= ~KEY_BIT_7;
       } else if(keyCode == Canvas.KEY_NUM8) {
-         this.keyState &= -257L;
+         this.keyState &= ~KEY_BIT_8;
       } else if(keyCode == Canvas.KEY_NUM9) {
-         this.keyState &= -513L;
+         this.keyState &= ~KEY_BIT_9;
       } else if(keyCode == Canvas.KEY_POUND) {
-         this.keyState &= -2049L;
+         this.keyState &= ~KEY_BIT_HASH;
       } else if(keyCode == Canvas.KEY_STAR) {
-         this.keyState &= -1025L;
+         this.keyState &= ~KEY_BIT_STAR;
       } else if(keyCode == this.softKeyCodes[0]) {
-         this.keyState &= -16385L;
+         this.keyState &= ~KEY_BIT_14;
       } else if(keyCode == this.softKeyCodes[1]) {
-         this.keyState &= -32769L;
+         this.keyState &= ~KEY_BIT_15;
       }
 
       this.onKeyStateChanged(this.keyState);
@@ -573,7 +573,7 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
 
          this.keyState = 0L;
          this.keyReleased((int)state);
-      } else if((state & 16384L) > 0L) {
+      } else if((state & KEY_BIT_14) > 0L) {
          if(this.loadProgress == 0) {
             this.host.setState(1);
          }
@@ -997,18 +997,18 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
       this.keys = this.getKeyState();
       this.pressedKeys = this.keys & ~this.prevKeys;
       this.inputDir = 0;
-      if((this.keys & 64L) != 0L) {
+      if((this.keys & KEY_BIT_6) != 0L) {
          this.inputDir = 1;
       }
 
       // Left is tested second, so with both held the paddle moves left.
-      if((this.keys & 16L) != 0L) {
+      if((this.keys & KEY_BIT_4) != 0L) {
          this.inputDir = -1;
       }
 
       // Only a fresh press of key 5 or fire sets levelCleared. That launches the waiting ball or,
       // after a cleared level, starts the next one.
-      if((this.pressedKeys & 32L) != 0L) {
+      if((this.pressedKeys & KEY_BIT_5) != 0L) {
          this.levelCleared = true;
       }
 
