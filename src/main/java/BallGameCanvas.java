@@ -92,12 +92,12 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
    int paddleMinY;
    int scratchX;
    int scratchY;
-   int livesX;
-   int livesY;
-   int levelX;
-   int levelY;
    int scoreX;
    int scoreY;
+   int levelX;
+   int levelY;
+   int livesX;
+   int livesY;
    int score;
    int levelNumber;
    int frameCount;
@@ -940,12 +940,12 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
       this.ballHalfW = 128 * (this.ballImage.getWidth() - 1) / this.brickW;
       this.ballHalfH = this.ballHalfW * this.brickW / this.brickH;
       this.setPlayerFrame(1);
-      this.livesX = this.paddleMinX + this.resources.getValue(1);
-      this.livesY = this.paddleMinY + this.resources.getValue(2);
+      this.scoreX = this.paddleMinX + this.resources.getValue(1);
+      this.scoreY = this.paddleMinY + this.resources.getValue(2);
       this.levelX = this.paddleMinX + this.resources.getValue(3);
       this.levelY = this.paddleMinY + this.resources.getValue(4);
-      this.scoreX = this.paddleMinX + this.resources.getValue(5);
-      this.scoreY = this.paddleMinY + this.resources.getValue(6);
+      this.livesX = this.paddleMinX + this.resources.getValue(5);
+      this.livesY = this.paddleMinY + this.resources.getValue(6);
       this.frameCount = this.resources.getValue(7);
       if(this.getWidth() == 176 && this.getHeight() == 208) {
          this.bgFrames = new Image[this.frameCount];
@@ -1322,8 +1322,8 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
             this.dirty = false;
             this.fieldGraphics.drawImage(this.borderImage, this.paddleMinX, this.paddleMinY, 0);
             this.drawNumber(this.fieldGraphics, this.levelX, this.levelY, this.levelNumber, 2);
-            this.drawNumber(this.fieldGraphics, this.livesX, this.livesY, this.score, this.easyMode?4:5);
-            this.drawNumber(this.fieldGraphics, this.scoreX, this.scoreY, this.lives, 2);
+            this.drawNumber(this.fieldGraphics, this.scoreX, this.scoreY, this.score, this.easyMode?4:5);
+            this.drawNumber(this.fieldGraphics, this.livesX, this.livesY, this.lives, 2);
          }
 
          g.drawImage(this.fieldBuffer, this.screenX, this.screenY, 0);
