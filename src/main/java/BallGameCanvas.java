@@ -88,8 +88,8 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
    int screenY;
    int fieldWidth;
    int fieldHeight;
-   int paddleMinX;
-   int paddleMinY;
+   int borderX;
+   int borderY;
    int scratchX;
    int scratchY;
    int scoreX;
@@ -925,14 +925,14 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
       // line sits at 2816 + fieldOffsetY. With a 208-pixel field and 16-pixel bricks it is (208 -
       // 176) * 256 / 16 = 512.
       this.fieldOffsetY = (this.fieldHeight - 11 * this.brickH << 8) / this.brickH;
-      // paddleMinX and paddleMinY hold the border's top-left corner, and the HUD positions are
+      // borderX and borderY hold the border's top-left corner, and the HUD positions are
       // offsets from it.
       if(this.wideScreen) {
-         this.paddleMinX = this.screenX;
-         this.paddleMinY = this.fieldHeight;
+         this.borderX = this.screenX;
+         this.borderY = this.fieldHeight;
       } else {
-         this.paddleMinX = this.fieldWidth;
-         this.paddleMinY = this.screenY;
+         this.borderX = this.fieldWidth;
+         this.borderY = this.screenY;
       }
 
       // The ball's half size is based on its width minus 1. ballHalfH converts the same pixel size
@@ -940,12 +940,12 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
       this.ballHalfW = 128 * (this.ballImage.getWidth() - 1) / this.brickW;
       this.ballHalfH = this.ballHalfW * this.brickW / this.brickH;
       this.setPlayerFrame(1);
-      this.scoreX = this.paddleMinX + this.resources.getValue(1);
-      this.scoreY = this.paddleMinY + this.resources.getValue(2);
-      this.levelX = this.paddleMinX + this.resources.getValue(3);
-      this.levelY = this.paddleMinY + this.resources.getValue(4);
-      this.livesX = this.paddleMinX + this.resources.getValue(5);
-      this.livesY = this.paddleMinY + this.resources.getValue(6);
+      this.scoreX = this.borderX + this.resources.getValue(1);
+      this.scoreY = this.borderY + this.resources.getValue(2);
+      this.levelX = this.borderX + this.resources.getValue(3);
+      this.levelY = this.borderY + this.resources.getValue(4);
+      this.livesX = this.borderX + this.resources.getValue(5);
+      this.livesY = this.borderY + this.resources.getValue(6);
       this.frameCount = this.resources.getValue(7);
       if(this.getWidth() == 176 && this.getHeight() == 208) {
          this.bgFrames = new Image[this.frameCount];
@@ -1320,7 +1320,7 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
          // dirty.
          if(this.dirty) {
             this.dirty = false;
-            this.fieldGraphics.drawImage(this.borderImage, this.paddleMinX, this.paddleMinY, 0);
+            this.fieldGraphics.drawImage(this.borderImage, this.borderX, this.borderY, 0);
             this.drawNumber(this.fieldGraphics, this.levelX, this.levelY, this.levelNumber, 2);
             this.drawNumber(this.fieldGraphics, this.scoreX, this.scoreY, this.score, this.easyMode?4:5);
             this.drawNumber(this.fieldGraphics, this.livesX, this.livesY, this.lives, 2);
