@@ -136,8 +136,8 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
    int ballHalfW;
    int ballHalfH;
    int ballSpeed;
-   int TILE_SIZE = 20;
-   int tileStep;
+   int baseSpeed = 20;
+   int speedStep;
    boolean wideScreen;
    boolean levelCleared = false;
    int inputDir = 0;
@@ -549,8 +549,8 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
 
    public BallGameCanvas(GameHost newHost) {
       super(false);
-      // tileStep is 20 / 8 = 2, the per-level increase of ballSpeed.
-      this.tileStep = this.TILE_SIZE / 8;
+      // speedStep is 20 / 8 = 2, the per-level increase of ballSpeed.
+      this.speedStep = this.baseSpeed / 8;
       this.init(newHost);
       this.resources = newHost;
    }
@@ -752,8 +752,8 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
          }
       }
 
-      // Ball speed grows by tileStep (2) per level: 20 at level 1 and 28 at level 5.
-      this.ballSpeed = this.TILE_SIZE + this.tileStep * (this.levelNumber - 1);
+      // Ball speed grows by speedStep (2) per level: 20 at level 1 and 28 at level 5.
+      this.ballSpeed = this.baseSpeed + this.speedStep * (this.levelNumber - 1);
       this.ballCount = 0;
       this.attachedSide = 1;
       this.paddleMode = 0;
