@@ -100,7 +100,7 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
    int livesY;
    int score;
    int levelNumber;
-   int frameCount;
+   int backgroundCount;
    int lives;
    boolean dirty = true;
    int bonusType;
@@ -737,17 +737,17 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
    void startLevel() {
       ++this.levelNumber;
       if(this.getWidth() == 176 && this.getHeight() == 208) {
-         // Backgrounds cycle through frameCount images, so level frameCount + 1 reuses the first.
-         // On 176x208 they come from bgFrames, preloaded in setupGraphics.
-         this.currentBackground = this.bgFrames[(this.levelNumber - 1) % this.frameCount];
+         // Backgrounds cycle through backgroundCount images, so level backgroundCount + 1 reuses
+         // the first. On 176x208 they come from bgFrames, preloaded in setupGraphics.
+         this.currentBackground = this.bgFrames[(this.levelNumber - 1) % this.backgroundCount];
       } else {
-         this.currentBackground = this.resources.loadImage(48 + (this.levelNumber - 1) % this.frameCount);
+         this.currentBackground = this.resources.loadImage(48 + (this.levelNumber - 1) % this.backgroundCount);
       }
 
       // If the host returns no image, the same number is tried as a resource file.
       if(this.currentBackground == null) {
          try {
-            this.currentBackground = Image.createImage("/_" + (48 + (this.levelNumber - 1) % this.frameCount) + ".png");
+            this.currentBackground = Image.createImage("/_" + (48 + (this.levelNumber - 1) % this.backgroundCount) + ".png");
          } catch (Exception e) {
          }
       }
@@ -946,15 +946,15 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
       this.levelY = this.borderY + this.resources.getValue(4);
       this.livesX = this.borderX + this.resources.getValue(5);
       this.livesY = this.borderY + this.resources.getValue(6);
-      this.frameCount = this.resources.getValue(7);
+      this.backgroundCount = this.resources.getValue(7);
       if(this.getWidth() == 176 && this.getHeight() == 208) {
-         this.bgFrames = new Image[this.frameCount];
+         this.bgFrames = new Image[this.backgroundCount];
 
-         for(int i = 0; i < this.frameCount; ++i) {
+         for(int i = 0; i < this.backgroundCount; ++i) {
             if(!this.easyMode) {
                // Progress stays below 100 while backgrounds load; with 4 frames it reads 19, 39,
                // 59, 79.
-               this.setLoadProgress((i + 1) * 99 / (this.frameCount + 1));
+               this.setLoadProgress((i + 1) * 99 / (this.backgroundCount + 1));
             }
 
             this.bgFrames[i] = this.resources.loadImage(48 + i);
