@@ -139,7 +139,7 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
    int baseSpeed = 20;
    int speedStep;
    boolean wideScreen;
-   boolean levelCleared = false;
+   boolean firePressed = false;
    int inputDir = 0;
    int levelDone = 0;
    long prevKeys;
@@ -1006,10 +1006,10 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
          this.inputDir = -1;
       }
 
-      // Only a fresh press of key 5 or fire sets levelCleared. That launches the waiting ball or,
+      // Only a fresh press of key 5 or fire sets firePressed. That launches the waiting ball or,
       // after a cleared level, starts the next one.
       if((this.pressedKeys & KEY_BIT_5) != 0L) {
-         this.levelCleared = true;
+         this.firePressed = true;
       }
 
       // Velocity decays to three quarters each frame and gains maxSpeed/3 (42) while a direction
@@ -1041,15 +1041,15 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
       if(this.levelDone == 1) {
          this.ballCount = 0;
          this.bonusType = 0;
-         if(this.levelCleared) {
-            this.levelCleared = false;
+         if(this.firePressed) {
+            this.firePressed = false;
             this.levelDone = 0;
             this.startLevel();
          }
 
       } else {
-         if(this.levelCleared) {
-            this.levelCleared = false;
+         if(this.firePressed) {
+            this.firePressed = false;
             this.queueBall(0);
          }
 
