@@ -4,7 +4,6 @@ import com.siemens.mp.game.Light;
 import com.siemens.mp.game.Melody;
 import com.siemens.mp.game.MelodyComposer;
 import com.siemens.mp.game.Sound;
-import com.siemens.mp.media.Controllable;
 import com.siemens.mp.media.Manager;
 import com.siemens.mp.media.Player;
 import com.siemens.mp.media.control.VolumeControl;
@@ -199,7 +198,7 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
                   ((MelodyComposer)this.players.elementAt(this.soundIds.indexOf(new Integer(soundId)))).getMelody().play();
                } else if(kind == 3 || kind == 5) {
                   Player player = (Player)this.players.elementAt(this.soundIds.indexOf(new Integer(soundId)));
-                  VolumeControl control = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+                  VolumeControl control = (VolumeControl)player.getControl("VolumeControl");
                   if(control != null) {
                      control.setLevel(this.volume);
                   }
@@ -266,7 +265,7 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
 
                   player.realize();
                   player.prefetch();
-                  VolumeControl control = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+                  VolumeControl control = (VolumeControl)player.getControl("VolumeControl");
                   if(control != null) {
                      control.setLevel(this.volume);
                   }
@@ -300,7 +299,7 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
 
                         player.realize();
                         player.prefetch();
-                        VolumeControl control = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+                        VolumeControl control = (VolumeControl)player.getControl("VolumeControl");
                         if(control != null) {
                            control.setLevel(this.volume);
                         }
@@ -372,7 +371,7 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
          long now = System.currentTimeMillis();
          int elapsed = (int)(now - lastTime);
          lastTime = now;
-         this.updateGame((long)elapsed);
+         this.updateGame(elapsed);
          this.repaint();
          this.serviceRepaints();
 
@@ -380,7 +379,7 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
             Thread.currentThread();
             // This sleeps for the rest of frameDelay after update and paint, and at least 5 ms.
             // With 83 ms and 30 ms of work it sleeps 53.
-            Thread.sleep(Math.max(5L, (long)this.frameDelay - (System.currentTimeMillis() - now)));
+            Thread.sleep(Math.max(5L, this.frameDelay - (System.currentTimeMillis() - now)));
          } catch (Exception e) {
          }
       }
