@@ -188,8 +188,6 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
    public void playSound(int soundId, boolean loop) {
       if(this.host.soundOn) {
          this.stopSounds();
-         Object source = null;
-         int index = 0;
          if(this.soundIds.indexOf(new Integer(soundId)) > -1) {
             int kind = ((Integer)this.playerKinds.elementAt(this.soundIds.indexOf(new Integer(soundId)))).intValue();
 
@@ -228,7 +226,6 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
 
                if(!extension.equals("")) {
                   this.soundIds.addElement(new Integer(soundId));
-                  Object created;
                   if(extension.equals("mel")) {
                      this.playerKinds.addElement(new Integer(1));
                      DataInputStream input = new DataInputStream(this.getClass().getResourceAsStream("/_" + Integer.toHexString(soundId).toUpperCase() + ".mel"));
@@ -250,8 +247,6 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
                   }
 
                   this.playerKinds.addElement(new Integer(extension.equals("mid")?3:5));
-                  created = null;
-
                   Player player;
                   try {
                      player = Manager.createPlayer("_" + Integer.toHexString(soundId).toUpperCase() + "." + extension);
@@ -286,8 +281,6 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
                         this.players.addElement(composer);
                         composer.getMelody().play();
                      } else {
-                        Object created = null;
-
                         Player player;
                         try {
                            player = Manager.createPlayer(GameHost.soundUrl(soundId), "device://midi");
@@ -376,7 +369,6 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
          this.serviceRepaints();
 
          try {
-            Thread.currentThread();
             // This sleeps for the rest of frameDelay after update and paint, and at least 5 ms.
             // With 83 ms and 30 ms of work it sleeps 53.
             Thread.sleep(Math.max(5L, this.frameDelay - (System.currentTimeMillis() - now)));
@@ -625,7 +617,6 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
             this.splashImage = this.host.loadImage(0);
             if(this.splashImage != null) {
                this.repaint();
-               Thread.currentThread();
                Thread.sleep(2000L);
             }
 
@@ -655,7 +646,6 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
       this.serviceRepaints();
 
       try {
-         Thread.currentThread();
          Thread.sleep(10L);
       } catch (Exception e) {
       }
@@ -1030,9 +1020,9 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
          this.paddleX = 2048 - this.paddleHalfW;
       }
 
-      if(this.paddleX < 0 + this.paddleHalfW) {
+      if(this.paddleX < this.paddleHalfW) {
          this.paddleVelocity = 0;
-         this.paddleX = 0 + this.paddleHalfW;
+         this.paddleX = this.paddleHalfW;
       }
 
       // After the last brick, balls and bonus are cleared every frame until fire starts the next
@@ -1058,10 +1048,8 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
          // paddle tests. One step covers ballSpeed/256 of a brick, which is 20/256 at level 1.
          for(pass = 0; pass < 4; ++pass) {
             for(ball = 0; ball < this.ballCount * 4; ball += 4) {
-               int[] data = this.ballData;
-               data[ball + 0] += this.ballData[ball + 2];
-               data = this.ballData;
-               data[ball + 1] += this.ballData[ball + 3];
+               this.ballData[ball + 0] += this.ballData[ball + 2];
+               this.ballData[ball + 1] += this.ballData[ball + 3];
                if(this.ballData[ball + 0] - this.ballHalfW < 0) {
                   this.ballData[ball + 0] = this.ballHalfW;
                   this.ballData[ball + 2] = -this.ballData[ball + 2];
@@ -1077,9 +1065,8 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
                   this.ballData[ball + 3] = -this.ballData[ball + 3];
                   this.playSoundIfOn(80);
                } else if(this.ballData[ball + 1] + this.ballHalfH > 2816 + this.fieldOffsetY) {
-                  data = this.ballData;
-                  data[ball + 3] = 0;
-                  data[ball + 2] = 0;
+                  this.ballData[ball + 3] = 0;
+                  this.ballData[ball + 2] = 0;
                }
 
                int ballX = this.ballData[ball + 0];
@@ -1170,8 +1157,7 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
                if(this.ballData[ball + 3] > 0 && this.ballData[ball + 1] + this.ballHalfH > 2816 + this.fieldOffsetY - this.paddleHalfH && this.ballData[ball + 0] + this.ballHalfW > this.paddleX - this.paddleHalfW && this.ballData[ball + 0] - this.ballHalfW < this.paddleX + this.paddleHalfW) {
                   this.ballData[ball + 1] = 2816 + this.fieldOffsetY - this.paddleHalfH - this.ballHalfH;
                   this.ballData[ball + 3] = -this.ballData[ball + 3];
-                  data = this.ballData;
-                  data[ball + 2] += this.paddleVelocity / 4;
+                  this.ballData[ball + 2] += this.paddleVelocity / 4;
                   int overlap = this.paddleHalfW + this.ballHalfW - Math.abs(this.ballData[ball + 0] - this.paddleX);
                   int edge = this.paddleHalfH / 2 + this.ballHalfW;
                   // hits near the paddle's ends deflect the ball sideways
@@ -1189,9 +1175,8 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
                   // puts a ball on the paddle end nearer where it landed, first launching any ball
                   // already waiting if fewer than three are counted.
                   if(this.paddleMode == 3) {
-                     data = this.ballData;
-                     data[ball + 3] = 0;
-                     data[ball + 2] = 0;
+                     this.ballData[ball + 3] = 0;
+                     this.ballData[ball + 2] = 0;
                      this.queueBall(this.ballData[ball + 0] > this.paddleX?1:-1);
                   } else {
                      this.playSoundIfOn(82);

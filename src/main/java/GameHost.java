@@ -100,11 +100,9 @@ public class GameHost extends MIDlet {
     * The settings, resource 5, are big-endian unsigned 16-bit pairs of id and value.
     */
    public int getValue(int id) {
-      byte[] data = this.settings;
-
-      for(int i = 0; data != null && i + 3 < data.length; i += 4) {
-         if(((data[i] & 255) << 8 | data[i + 1] & 255) == id) {
-            return (data[i + 2] & 255) << 8 | data[i + 3] & 255;
+      for(int i = 0; this.settings != null && i + 3 < this.settings.length; i += 4) {
+         if(((this.settings[i] & 255) << 8 | this.settings[i + 1] & 255) == id) {
+            return (this.settings[i + 2] & 255) << 8 | this.settings[i + 3] & 255;
          }
       }
 
