@@ -22,7 +22,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * One test a job of the game, through GameHost as the emulator starts it. Frames run through
+ * Tests of the game, through GameHost as the emulator starts it. Frames run through
  * updateGame with the game loop stopped, so nothing depends on timing.
  */
 public class GameTest {
