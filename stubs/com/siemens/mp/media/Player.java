@@ -4,7 +4,7 @@ package com.siemens.mp.media;
 
 import com.siemens.mp.media.control.VolumeControl;
 
-public class Player implements Controllable {
+public class Player {
    public String locator;
    public String device;
    public boolean realized = false;
