@@ -879,7 +879,7 @@ public class BallGameCanvas extends GameCanvas implements Runnable {
       this.fieldGraphics.setColor(0, 0, 0);
       this.fieldGraphics.fillRect(0, 0, this.fieldBuffer.getWidth(), this.fieldBuffer.getHeight());
       this.fieldGraphics.setColor(0);
-      this.fieldGraphics.drawImage(this.currentBackground, (this.fieldBuffer.getWidth() - this.currentBackground.getWidth() - (this.wideScreen?0:this.borderImage.getWidth())) / 2, 0, 0);
+      this.fieldGraphics.drawImage(this.currentBackground, (this.fieldBuffer.getWidth() - this.currentBackground.getWidth()) / 2 - (this.wideScreen?0:this.borderImage.getWidth() / 2), 0, 0);
 
       for(int row = 0; row < 11; ++row) {
          for(int col = 0; col < 8; ++col) {
